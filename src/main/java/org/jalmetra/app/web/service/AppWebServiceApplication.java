@@ -25,7 +25,7 @@ public class AppWebServiceApplication implements CommandLineRunner {
     private static final long MILLIS = 1000L;
 
     @Autowired
-    private UsageMessageRepository usageDetailRepository;
+    private UsageMessageRepository usageMessageRepository;
 
     public static void main(String[] args) throws InterruptedException {
         // Returns only after every CommandLineRunner has run, so the isEmpty line prints before
@@ -43,15 +43,15 @@ public class AppWebServiceApplication implements CommandLineRunner {
     @Override
     public void run(String... args) throws Exception {
         // Prints true when the repository holds no rows at startup.
-        System.out.println(usageDetailRepository.findAll().isEmpty());
+        System.out.println(usageMessageRepository.findAll().isEmpty());
     }
 
-    public UsageMessageRepository getUsageDetailRepository() {
-        return usageDetailRepository;
+    public UsageMessageRepository getUsageMessageRepository() {
+        return usageMessageRepository;
     }
 
-    public void setUsageDetailRepository(UsageMessageRepository usageDetailRepository) {
-        this.usageDetailRepository = usageDetailRepository;
+    public void setUsageMessageRepository(UsageMessageRepository usageMessageRepository) {
+        this.usageMessageRepository = usageMessageRepository;
     }
 
 }

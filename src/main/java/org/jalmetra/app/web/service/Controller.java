@@ -34,11 +34,11 @@ public class Controller {
     private HttpSourceProperties properties;
     
     @Autowired
-    private UsageMessageRepository usageDetailRepository;
+    private UsageMessageRepository usageMessageRepository;
 
     @RequestMapping(value = "/findAll", method = RequestMethod.GET)
     public @ResponseBody List<UsageMessage> get() {
-        return usageDetailRepository.findAll();
+        return usageMessageRepository.findAll();
     }
 
     /**
@@ -47,7 +47,7 @@ public class Controller {
     @RequestMapping(value = "/findById", method = RequestMethod.GET)
     public @ResponseBody Optional<UsageMessage> findById(Integer id) {
     	System.out.println(properties.getServidor());
-        return usageDetailRepository.findById(id);
+        return usageMessageRepository.findById(id);
     }
 
     @PostMapping(value = "/save")
@@ -55,7 +55,7 @@ public class Controller {
     public ResponseEntity<Optional<UsageMessage>> save(@RequestBody UsageMessage usageMessage) throws Exception {
     	Optional<UsageMessage> respuesta =  Optional.empty();
     	// A duplicate id is answered with 409 before anything is published.
-    	boolean idExist = usageDetailRepository.existsById(usageMessage.getId());
+    	boolean idExist = usageMessageRepository.existsById(usageMessage.getId());
     	if (idExist) {
     		return ResponseEntity.status(HttpStatus.CONFLICT).build();
     	}
@@ -68,7 +68,7 @@ public class Controller {
     	while (!status) {
     		// The sleep follows every check, including the one that finds the row, so a hit still
     		// costs one more second.
-    		status = usageDetailRepository.existsById(usageMessage.getId());
+    		status = usageMessageRepository.existsById(usageMessage.getId());
     		Thread.sleep(1000L);
     		contador++;
     		// Forcing status on the tenth check ends the loop even when the row never appeared;
@@ -77,7 +77,7 @@ public class Controller {
     			status = true;
     	}
     	
-    	respuesta = usageDetailRepository.findById(usageMessage.getId()); 
+    	respuesta = usageMessageRepository.findById(usageMessage.getId()); 
     	if (respuesta.isPresent()) {
     		return ResponseEntity.accepted().body(respuesta);
         }
